@@ -759,8 +759,12 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
 
     // Get the relay IP address
     String getRelayIP() {
+        // A relay set in the settings comes before anything else
+        String relayIP = getSharedPreferences("userPrefs", 0).getString("relayIP", null);
+        if (relayIP != null) {
+            return relayIP;
+        }
         boolean debuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-        String relayIP;
         if (debuggable) {
             // Debuggable builds use a fixed relay address
             return "203.0.113.20";
