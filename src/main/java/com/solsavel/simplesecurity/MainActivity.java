@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     String password;
     String username;
     public Explorer magellan;
+    MulticastController multicastController;
     static int relayPort = 4588;
     public static final String BLANKPASS = "1B2M2Y8AsgTpgAmY7PhCfg==";
     private Button btnSleep;
@@ -269,6 +270,8 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
 
         // Create a listener to scan the network for available PCs with the Simple Security server application
         magellan = new Explorer();
+        multicastController = new MulticastController(this);
+        multicastController.start();
         btnScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Find "Computers"
@@ -374,6 +377,12 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         } else {
             selectedComputer = computers.get(spnPC.getSelectedItemPosition());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        multicastController.closeMulticastController();
+        super.onDestroy();
     }
 
     private void setCommandBtnListener(final Button btn, final String inCommand, final int title, final int message, final int delay, final boolean warning) {
@@ -853,6 +862,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                     }
                 }
                 System.out.println(getClass().getName() + ">>> " + "Done looping over all network interfaces. Now waiting for a reply!");
+                multicastController.multicastSend(new String(sendData));
                 while (true) {
                     //Wait for a response
 

@@ -67,7 +67,7 @@ public class MulticastController extends Thread {
 	void multicastSend(String dataToSend){
 		try {
 			DatagramSocket socket = new DatagramSocket();
-			group = InetAddress.getByName(sendMulticastIP);
+			InetAddress group = InetAddress.getByName(sendMulticastIP);
 			byte[] buf = dataToSend.getBytes();
 			DatagramPacket packet = new DatagramPacket(buf, buf.length, group, multicastPort);
 			socket.send(packet);
