@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         edtPass.setText(password);
 
         for (int i = 0; i < count; i++) {
-            Computer computer = new Computer(prefs1.getString("name_" + i, "PC"), prefs1.getString("ip_" + i, "192.168.0.1"), prefs1.getString("mac_" + i, "01-23-45-67-89-10"), 0, prefs1.getBoolean("manuallyAdded_" + i, false));
+            Computer computer = new Computer(prefs1.getString("name_" + i, "PC"), prefs1.getString("ip_" + i, "192.168.0.1"), prefs1.getString("mac_" + i, "01-23-45-67-89-10"), prefs1.getInt("port_" + i, 0), prefs1.getBoolean("manuallyAdded_" + i, false));
             computers.add(computer);
         }
     }
@@ -614,6 +614,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
             editor1.putString("name_" + i, computer.name);
             editor1.putString("mac_" + i, computer.MAC);
             editor1.putString("ip_" + i, computer.IP);
+            editor1.putInt("port_" + i, computer.port);
             editor1.putBoolean("manuallyAdded_" + i, computer.manuallyAdded);
 
             i++;
