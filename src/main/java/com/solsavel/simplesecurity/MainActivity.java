@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (notNewToast != null && notNewToast.getView().isShown()) {
+                        if (notNewToast != null && notNewToast.getView() != null && notNewToast.getView().isShown()) {
                             notNewToast = Toast.makeText(context, toastIfExists, Toast.LENGTH_SHORT);
                             notNewToast.show();
                         }
