@@ -2,7 +2,10 @@ package com.solsavel.simplesecurity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -76,8 +79,13 @@ abstract class AppHost {
         }
     }
 
-    static boolean toasted(int stringID) {
-        return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(stringID));
+    static void pressPositive(DialogFragment shown) {
+        ((AlertDialog) shown.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static boolean toasted(int stringID, Object... formatArgs) {
+        return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(stringID, formatArgs));
     }
 
     Fragment dialog(String tag) {

@@ -2,11 +2,14 @@ package com.solsavel.simplesecurity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -15,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppHost {
+    static final String DOWNLOADS = "http://www.vendor.example/downloads.html";
+
     @Test
     public void opensWithToolbarLogoFieldsSpinnerButtonsAndMenu() {
         start();
@@ -31,5 +36,70 @@ public class MainScreenTest extends AppHost {
         assertEquals("Troubleshooting", menu.findItem(R.id.troubleshootingMenuBtn).getTitle());
         assertEquals("Add PC", menu.findItem(R.id.addPCMenuBtn).getTitle());
         assertEquals("Edit PC", menu.findItem(R.id.editPCMenuBtn).getTitle());
+    }
+
+    @Test
+    public void usernameIsKeptAndRefusesCommas() {
+        start();
+        EditText username = activity.findViewById(R.id.edtUsername);
+        username.setText("bob");
+        username.setText("bo,b");
+        assertEquals("bob", username.getText().toString());
+        assertTrue(toasted(R.string.noCommas));
+        start();
+        assertEquals("bob", ((EditText) activity.findViewById(R.id.edtUsername)).getText().toString());
+    }
+
+    @Test
+    public void passwordBecomesItsDigestIsSavedAndIsNotDigestedAgain() throws Exception {
+        start();
+        Thread.sleep(300); // the start's own text is let through undigested first
+        ((EditText) activity.findViewById(R.id.edtPass)).setText("secret");
+        await(() -> DIGEST.equals(activity.password));
+        assertEquals(DIGEST, activity.password);
+        click(R.id.btnSave);
+        assertTrue(toasted(R.string.toastPassSaved));
+        assertEquals(DIGEST, prefs("userPrefs").getString("pass", null));
+        start();
+        Thread.sleep(400);
+        assertEquals(DIGEST, activity.password);
+        assertEquals(DIGEST, ((EditText) activity.findViewById(R.id.edtPass)).getText().toString());
+    }
+
+    @Test
+    public void helpDialogsAndTheDownloadsLabelOpenTheirPages() {
+        start();
+        HelpDialogFragment help = openHelp(R.id.instructionsMenuBtn);
+        assertEquals("Instructions", help.titleLbl.getText().toString());
+        pressPositive(help);
+        assertEquals(DOWNLOADS, shadowOf(activity).getNextStartedActivity().getDataString());
+        help.dismiss();
+        help = openHelp(R.id.troubleshootingMenuBtn);
+        assertEquals("Troubleshooting", help.titleLbl.getText().toString());
+        click(R.id.txtPseudo);
+        assertEquals(DOWNLOADS, shadowOf(activity).getNextStartedActivity().getDataString());
+        HelpDialogFragment.newInstance(R.string.updateApp, R.string.updateAppTitle, 0).show(activity.getFragmentManager(), "updateApp");
+        idle();
+        pressPositive((HelpDialogFragment) dialog("updateApp"));
+        assertEquals("market://details?id=com.solsavel.simplesecurity", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    HelpDialogFragment openHelp(int menuItem) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        idle();
+        return (HelpDialogFragment) dialog("troubleshooting");
+    }
+
+    @Test
+    public void onlyTheProPackageIsProAndThisFreeAppThanksNoOne() {
+        start();
+        assertEquals("false", MainActivity.isPro(activity));
+        assertEquals("true", MainActivity.isPro(new ContextWrapper(activity) {
+            @Override
+            public String getPackageName() {
+                return "com.solsavel.simplesecurity.pro";
+            }
+        }));
+        assertNull(dialog("thanksForPurchasing"));
     }
 }
