@@ -71,12 +71,13 @@ abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /* Runs the main looper until the condition holds, for five seconds at the most */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    /* Runs the main looper until the condition holds, for five seconds at the most; tells whether it holds */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
+        return condition.getAsBoolean();
     }
 
     static void pressPositive(DialogFragment shown) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest extends AppHost {
-    /* A logged-in app whose selected PC, added by hand, listens on the returned socket */
+    /* A logged-in app whose selected PC listens on the returned socket */
     ServerSocket startWithPC(boolean manuallyAdded) throws Exception {
         ServerSocket server = new ServerSocket(0);
         login();
@@ -36,8 +36,7 @@ public class CommandTest extends AppHost {
         click(R.id.btnLock);
         String message = pc.get(5, SECONDS);
         assertTrue(message, message.matches("lock,\\d+,15,user," + DIGEST + ",127.0.0.1," + MAC + ",false"));
-        await(() -> toasted(R.string.success));
-        assertTrue(toasted(R.string.success));
+        assertTrue(await(() -> toasted(R.string.success)));
 
         pc = tcpPeer(server = new ServerSocket(server.getLocalPort()), "success");
         click(R.id.btnShutdown);
@@ -63,8 +62,7 @@ public class CommandTest extends AppHost {
             FutureTask<String> pc = tcpPeer(startWithPC(true), answers[i]);
             click(R.id.btnLock);
             pc.get(5, SECONDS);
-            await(shown[i]);
-            assertTrue(answers[i], shown[i].getAsBoolean());
+            assertTrue(answers[i], await(shown[i]));
         }
     }
 
@@ -96,8 +94,7 @@ public class CommandTest extends AppHost {
         storePC(1, true);
         start();
         click(R.id.btnLock);
-        await(() -> toasted(R.string.toastNoLoginInfo));
-        assertTrue(toasted(R.string.toastNoLoginInfo));
+        assertTrue(await(() -> toasted(R.string.toastNoLoginInfo)));
         login();
         start();
         click(R.id.btnScan);

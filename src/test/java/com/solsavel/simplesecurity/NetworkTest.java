@@ -50,12 +50,10 @@ public class NetworkTest extends AppHost {
             }
             assertArrayEquals(expected, Arrays.copyOf(packet.getData(), packet.getLength()));
         }
-        await(() -> toasted(R.string.toastWakingUp, "Desk"));
-        assertTrue(toasted(R.string.toastWakingUp, "Desk"));
+        assertTrue(await(() -> toasted(R.string.toastWakingUp, "Desk")));
         activity.selectedComputer.MAC = "00:11:22";
         click(R.id.btnTurnOn);
-        await(() -> toasted(R.string.toastPC));
-        assertTrue(toasted(R.string.toastPC));
+        assertTrue(await(() -> toasted(R.string.toastPC)));
     }
 
     @Test
@@ -101,14 +99,15 @@ public class NetworkTest extends AppHost {
         assertEquals(5000, activity.computers.get(0).port);
         assertEquals(0, activity.computers.get(1).port);
 
-        int[][] refusals = {{0, R.string.invalidLoginTitle}, {1, R.string.noUserTitle}};
-        for (int[] refusal : refusals) {
-            relay = tcpPeer(new ServerSocket(MainActivity.relayPort), refusal[0] == 0 ? "invalidPassword" : "noPCsForUsername");
+        String[] refusals = {"invalidPassword", "noPCsForUsername"};
+        int[] titles = {R.string.invalidLoginTitle, R.string.noUserTitle};
+        for (int i = 0; i < refusals.length; i++) {
+            relay = tcpPeer(new ServerSocket(MainActivity.relayPort), refusals[i]);
             click(R.id.btnScan);
             relay.get(5, SECONDS);
             await(() -> dialog("invalidLogin") != null);
             HelpDialogFragment shown = (HelpDialogFragment) dialog("invalidLogin");
-            assertEquals(refusal[1], shown.titleStringID);
+            assertEquals(titles[i], shown.titleStringID);
             shown.dismiss();
             endScan();
         }

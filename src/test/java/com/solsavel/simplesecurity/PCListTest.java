@@ -109,7 +109,6 @@ public class PCListTest extends AppHost {
         FutureTask<String> pc = tcpPeer(server, "success");
         click(R.id.btnLock);
         assertTrue(pc.get(5, SECONDS).startsWith("lock,"));
-        await(() -> toasted(R.string.success));
-        assertTrue(toasted(R.string.success));
+        assertTrue(await(() -> toasted(R.string.success)));
     }
 }
