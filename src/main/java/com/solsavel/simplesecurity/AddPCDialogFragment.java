@@ -41,6 +41,11 @@ public class AddPCDialogFragment extends DialogFragment {
 			frag.positiveBtnStringID = R.string.addPC;
 		
 		frag.selectedComputer = selectedComputer;
+		// Keep the dialog's kind where Android keeps it when it makes the dialog anew (e.g. on rotation)
+		Bundle args = new Bundle();
+		args.putBoolean("isEditing", frag.isEditing);
+		args.putInt("positiveBtnStringID", frag.positiveBtnStringID);
+		frag.setArguments(args);
         return frag;
     }
 	
@@ -48,6 +53,8 @@ public class AddPCDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        isEditing = getArguments().getBoolean("isEditing");
+        positiveBtnStringID = getArguments().getInt("positiveBtnStringID");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -77,7 +84,8 @@ public class AddPCDialogFragment extends DialogFragment {
 		});
 		dialog = builder.create();
 
-        if (isEditing){
+        // A dialog made anew gets its fields' text back from its saved state
+        if (isEditing && savedInstanceState == null){
             nameTxt.setText(selectedComputer.name);
             ipTxt.setText(selectedComputer.IP);
             portTxt.setText(Integer.toString(selectedComputer.port));

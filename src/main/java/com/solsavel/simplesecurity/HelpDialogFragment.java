@@ -33,6 +33,12 @@ public class HelpDialogFragment extends DialogFragment {
 		frag.messageStringID = messageStringID;
 		frag.titleStringID = titleStringID;
 		frag.titleImageID = titleImageID;
+		// Keep the ids where Android keeps them when it makes the dialog anew (e.g. on rotation)
+		Bundle args = new Bundle();
+		args.putInt("messageStringID", messageStringID);
+		args.putInt("titleStringID", titleStringID);
+		args.putInt("titleImageID", titleImageID);
+		frag.setArguments(args);
 		
 		return frag;
 	}
@@ -41,6 +47,9 @@ public class HelpDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        messageStringID = getArguments().getInt("messageStringID");
+        titleStringID = getArguments().getInt("titleStringID");
+        titleImageID = getArguments().getInt("titleImageID");
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),R.style.DialogTheme));
         LayoutInflater inflater = getActivity().getLayoutInflater();
 

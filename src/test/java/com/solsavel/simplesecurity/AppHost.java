@@ -93,6 +93,13 @@ abstract class AppHost {
         return activity.getFragmentManager().findFragmentByTag(tag);
     }
 
+    /* Turns the phone: Android makes the activity and its dialogs anew; gives the dialog with the tag */
+    <T extends Fragment> T recreate(String tag) {
+        activity = controller.recreate().get();
+        idle();
+        return (T) dialog(tag);
+    }
+
     /* A PC or relay on TCP: takes one message and gives the answers; the task holds the message */
     static FutureTask<String> tcpPeer(ServerSocket server, String... answers) {
         FutureTask<String> task = new FutureTask<>(() -> {

@@ -71,6 +71,8 @@ public class MainScreenTest extends AppHost {
         start();
         HelpDialogFragment help = openHelp(R.id.instructionsMenuBtn);
         assertEquals("Instructions", help.titleLbl.getText().toString());
+        help = recreate("troubleshooting");
+        assertEquals("Instructions", help.titleLbl.getText().toString());
         pressPositive(help);
         assertEquals(DOWNLOADS, shadowOf(activity).getNextStartedActivity().getDataString());
         help.dismiss();

@@ -62,6 +62,8 @@ public class PCListTest extends AppHost {
         assertEquals("5000", edit.portTxt.getText().toString());
         assertEquals(MAC, edit.macTxt.getText().toString());
         edit.nameTxt.setText("Study");
+        edit = recreate("editPC"); // the phone turns while the dialog is open
+        assertEquals("Study", edit.nameTxt.getText().toString());
         edit.portTxt.setText("");
         pressPositive(edit);
         assertEquals("Study", prefs("computers").getString("name_0", null));
