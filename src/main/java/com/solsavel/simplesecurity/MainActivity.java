@@ -878,8 +878,14 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                     String[] updatePCData = updatePC.split(",");
                     System.out.println("MESSAGE:   " + updatePC);
 
-                    if (updatePCData[0].equals("SSDISCOVERYRESPONSE")) {
-                        addPC(updatePCData[1], updatePCData[2], updatePCData[3], Integer.parseInt(updatePCData[4]), false, R.string.toastPCFound, R.string.toastNoNewPCFound);
+                    if (updatePCData[0].equals("SSDISCOVERYRESPONSE") && updatePCData.length > 3) {
+                        int port;
+                        try {
+                            port = Integer.parseInt(updatePCData[4]);
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            port = 123456789; // No port in this message, or not a number
+                        }
+                        addPC(updatePCData[1], updatePCData[2], updatePCData[3], port, false, R.string.toastPCFound, R.string.toastNoNewPCFound);
                     }
 
                 }

@@ -49,8 +49,16 @@ public class MulticastController extends Thread {
 				String message = new String(packet.getData(), 0, packet.getLength()).trim();
 				String[] messageSplit = message.split(",");
 				System.out.println("MESSAGE:   " + message);
-				if (messageSplit[0].equals("SSDISCOVERYRESPONSE")) //<PC NAME>,<IP>,<MAC>,<PORT#>
-					activity.addPC(messageSplit[1], messageSplit[2], messageSplit[3], Integer.parseInt(messageSplit[4]), false, R.string.toastPCFound, R.string.toastNoNewPCFound);
+				if (messageSplit[0].equals("SSDISCOVERYRESPONSE") && messageSplit.length > 3) { //<PC NAME>,<IP>,<MAC>,<PORT#>
+					int port;
+					try {
+						port = Integer.parseInt(messageSplit[4]);
+					}
+					catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						port = 123456789; // No port in this message, or not a number
+					}
+					activity.addPC(messageSplit[1], messageSplit[2], messageSplit[3], port, false, R.string.toastPCFound, R.string.toastNoNewPCFound);
+				}
 			}
 
 			multicastSocket.leaveGroup(group);

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NetworkTest extends AppHost {
     static final String REQUEST = "SSDISCOVERYREQUEST,user," + DIGEST;
     static final String DESK = "SSDISCOVERYRESPONSE,Desk,127.0.0.1," + MAC + ",";
+    static final String LAPTOP = "SSDISCOVERYRESPONSE,Laptop,127.0.0.2,66:77:88:99:AA:BB"; // a response with no port
 
     /* Lets the scan's two seconds pass */
     static void endScan() {
@@ -84,6 +85,12 @@ public class NetworkTest extends AppHost {
         endScan();
         assertEquals(1, activity.computers.size());
         assertTrue(toasted(R.string.toastNoNewPCFound));
+
+        pc = udpPeer(new DatagramSocket(8888), LAPTOP + ",none", null);
+        click(R.id.btnScan);
+        pc.get(5, SECONDS);
+        assertTrue(await(() -> activity.computers.size() == 2));
+        assertEquals(0, activity.computers.get(1).port);
     }
 
     @Test
@@ -91,13 +98,14 @@ public class NetworkTest extends AppHost {
         login();
         start();
         FutureTask<String> relay = tcpPeer(new ServerSocket(MainActivity.relayPort),
-                DESK + 5000, "SSDISCOVERYRESPONSE,Laptop,127.0.0.2,66:77:88:99:AA:BB,none", "allPCsSent");
+                DESK + 5000, LAPTOP + ",none", "SSDISCOVERYRESPONSE,Study,127.0.0.3,66:77:88:99:AA:CC", "allPCsSent");
         click(R.id.btnScan);
         assertEquals(REQUEST, relay.get(5, SECONDS));
-        await(() -> activity.computers.size() == 2);
+        await(() -> activity.computers.size() == 3);
         endScan();
         assertEquals(5000, activity.computers.get(0).port);
         assertEquals(0, activity.computers.get(1).port);
+        assertEquals(0, activity.computers.get(2).port);
 
         String[] refusals = {"invalidPassword", "noPCsForUsername"};
         int[] titles = {R.string.invalidLoginTitle, R.string.noUserTitle};
@@ -124,5 +132,9 @@ public class NetworkTest extends AppHost {
         assertEquals(REQUEST, pc.get(5, SECONDS));
         await(() -> activity.computers.size() == 1);
         assertEquals("Desk", activity.computers.get(0).name);
+        try (DatagramSocket older = new DatagramSocket()) {
+            older.send(new DatagramPacket(LAPTOP.getBytes(), LAPTOP.length(), InetAddress.getByName("232.17.17.56"), 8989));
+        }
+        assertTrue(await(() -> activity.computers.size() == 2));
     }
 }
