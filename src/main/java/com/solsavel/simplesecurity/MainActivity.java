@@ -237,7 +237,11 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                             if (selectedComputer != null && !selectedComputer.MAC.equals("")) {
                                 wakeup(macStr);
                             } else if (selectedComputer.MAC.equals("")) {
-                                Toast.makeText(MainActivity.this, R.string.noMAC, Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(MainActivity.this, R.string.noMAC, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }).start();

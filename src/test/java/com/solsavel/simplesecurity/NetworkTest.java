@@ -55,6 +55,9 @@ public class NetworkTest extends AppHost {
         activity.selectedComputer.MAC = "00:11:22";
         click(R.id.btnTurnOn);
         assertTrue(await(() -> toasted(R.string.toastPC)));
+        activity.selectedComputer.MAC = "";
+        click(R.id.btnTurnOn);
+        assertTrue(await(() -> toasted(R.string.noMAC)));
     }
 
     @Test
