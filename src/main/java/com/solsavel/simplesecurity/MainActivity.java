@@ -732,9 +732,9 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
 
             InetAddress broadcastAddress = InetAddress.getByName(address);
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, broadcastAddress, PORT);
-            DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.send(packet);
+            }
 
             // Toast to signify that the wake-up packet was sent.
             runOnUiThread(new Runnable() {
@@ -785,8 +785,9 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         } else {
             try {
                 URL relayURL = new URL("http://www.vendor.example/SSRelayIP.html");
-                BufferedReader in = new BufferedReader(new InputStreamReader(relayURL.openStream()));
-                relayIP = in.readLine();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(relayURL.openStream()))) {
+                    relayIP = in.readLine();
+                }
             } catch (IOException e) {
                 // API call wasn't able to retrieve relay IP, use hardcoded version as backup
                 relayIP = "203.0.113.10";
@@ -932,7 +933,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
             }
 
             Log.d("Command task", "Thread started");
-            Socket talkSocket;
+            Socket talkSocket = null;
             try {
                 if (!relayMode) {
                     InetAddress serverAddr = InetAddress.getByName(selectedComputer.IP);
@@ -1087,6 +1088,13 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
 
             } catch (IOException e2) {
                 Log.d("Command task", "IO " + e2.getMessage());
+            } finally {
+                // Close the socket on every path, not only after a handled response
+                try {
+                    if (talkSocket != null) talkSocket.close();
+                } catch (IOException e3) {
+                    Log.d("Command task", "IO " + e3.getMessage());
+                }
             }
 
         }

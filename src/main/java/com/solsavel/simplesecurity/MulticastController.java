@@ -73,15 +73,13 @@ public class MulticastController extends Thread {
 	}
 
 	void multicastSend(String dataToSend){
-		try {
-			DatagramSocket socket = new DatagramSocket();
+		try (DatagramSocket socket = new DatagramSocket()) {
 			InetAddress group = InetAddress.getByName(sendMulticastIP);
 			byte[] buf = dataToSend.getBytes();
 			DatagramPacket packet = new DatagramPacket(buf, buf.length, group, multicastPort);
 			socket.send(packet);
 			System.out.println(this.getClass().getName() + "Sent multicast packet to: " + packet.getAddress().getHostAddress());
 			System.out.println("Multicast message Said: " + dataToSend);
-			socket.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
