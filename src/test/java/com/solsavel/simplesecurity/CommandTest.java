@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -82,7 +80,7 @@ public class CommandTest extends AppHost {
         FutureTask<String> pc = tcpPeer(startWithPC(false), "success");
         click(R.id.btnLock);
         await(() -> activity.magellan.isRunning);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        endScan();
         assertTrue(pc.get(5, SECONDS).startsWith("lock,"));
     }
 

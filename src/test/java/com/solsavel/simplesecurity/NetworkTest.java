@@ -4,9 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.Spinner;
 
 import java.net.DatagramPacket;
@@ -15,7 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 
@@ -28,11 +25,6 @@ public class NetworkTest extends AppHost {
     static final String REQUEST = "SSDISCOVERYREQUEST,user," + DIGEST;
     static final String DESK = "SSDISCOVERYRESPONSE,Desk,127.0.0.1," + MAC + ",";
     static final String LAPTOP = "SSDISCOVERYRESPONSE,Laptop,127.0.0.2,66:77:88:99:AA:BB"; // a response with no port
-
-    /* Lets the scan's two seconds pass */
-    static void endScan() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
 
     @Test
     public void wakeSendsTheMagicPacketToTheBroadcastAddress() throws Exception {
