@@ -26,49 +26,49 @@ import java.net.Socket;
 */
 
 public class PCRetriever extends Thread {
-	private MainActivity bob;
+	private MainActivity activity;
 	private Socket socket;
 
-	PCRetriever(MainActivity bob){
-		this.bob = bob;
+	PCRetriever(MainActivity activity){
+		this.activity = activity;
 	}
 
     @Override
 	public void run() {
 		InetAddress relay;
 		try {
-			relay = InetAddress.getByName(bob.getRelayIP());
+			relay = InetAddress.getByName(activity.getRelayIP());
 			socket = new Socket(relay, MainActivity.relayPort);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
 			//send request
-			out.writeUTF("SSDISCOVERYREQUEST," + bob.username + "," + bob.password);
+			out.writeUTF("SSDISCOVERYREQUEST," + activity.username + "," + activity.password);
 
 			//receive PC info
 			String input;
 			do {
 				input = in.readUTF();
 				if (!input.equals("allPCsSent")) {
-					if (input.equals("invalidPassword") && bob.explicitScan) {
-						if (!bob.isFinishing()) {
-							bob.runOnUiThread(new Runnable() {
+					if (input.equals("invalidPassword") && activity.explicitScan) {
+						if (!activity.isFinishing()) {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									HelpDialogFragment invalidLoginMsg = HelpDialogFragment.newInstance(R.string.invalidLogin, R.string.invalidLoginTitle, android.R.drawable.ic_dialog_alert);
-									invalidLoginMsg.show(bob.getFragmentManager(), "invalidLogin");
+									invalidLoginMsg.show(activity.getFragmentManager(), "invalidLogin");
 								}
 							});
 						}
 						break;
 					}
-					else if (input.equals("noPCsForUsername") && bob.explicitScan) {
-						if (!bob.isFinishing()) {
-							bob.runOnUiThread(new Runnable() {
+					else if (input.equals("noPCsForUsername") && activity.explicitScan) {
+						if (!activity.isFinishing()) {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									HelpDialogFragment invalidLoginMsg = HelpDialogFragment.newInstance(R.string.noUser, R.string.noUserTitle, android.R.drawable.ic_dialog_alert);
-									invalidLoginMsg.show(bob.getFragmentManager(), "invalidLogin");
+									HelpDialogFragment noUserMsg = HelpDialogFragment.newInstance(R.string.noUser, R.string.noUserTitle, android.R.drawable.ic_dialog_alert);
+									noUserMsg.show(activity.getFragmentManager(), "invalidLogin");
 								}
 							});
 						}
@@ -84,7 +84,7 @@ public class PCRetriever extends Thread {
 						catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							port = 123456789;
 						}
-						bob.addPC(messageSplit[1], messageSplit[2], messageSplit[3], port, false, R.string.toastPCFound, R.string.toastNoNewPCFound);
+						activity.addPC(messageSplit[1], messageSplit[2], messageSplit[3], port, false, R.string.toastPCFound, R.string.toastNoNewPCFound);
 					}
 				}
 			} while (!input.equals("allPCsSent"));
@@ -103,11 +103,11 @@ public class PCRetriever extends Thread {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			if (!bob.isFinishing()) {
-				bob.runOnUiThread(new Runnable() {
+			if (!activity.isFinishing()) {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(bob, R.string.noConnectionToRelay, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.noConnectionToRelay, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
