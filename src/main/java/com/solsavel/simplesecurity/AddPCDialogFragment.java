@@ -59,14 +59,14 @@ public class AddPCDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         //@suppress because we know there is no parent view to this dialog, so we pass in null
-        @SuppressWarnings("ConstantConditions") View authenticateView = inflater.inflate(R.layout.addpcdialog, null);
+        @SuppressWarnings("ConstantConditions") View addPCView = inflater.inflate(R.layout.addpcdialog, null);
 
-        nameTxt = (EditText) authenticateView.findViewById(R.id.PCNameTxt);
-        ipTxt = (EditText) authenticateView.findViewById(R.id.IPTxt);
-        portTxt = (EditText) authenticateView.findViewById(R.id.portTxt);
-        macTxt = (EditText) authenticateView.findViewById(R.id.macTxt);
+        nameTxt = (EditText) addPCView.findViewById(R.id.PCNameTxt);
+        ipTxt = (EditText) addPCView.findViewById(R.id.IPTxt);
+        portTxt = (EditText) addPCView.findViewById(R.id.portTxt);
+        macTxt = (EditText) addPCView.findViewById(R.id.macTxt);
 
-        builder.setView(authenticateView)
+        builder.setView(addPCView)
 	    .setPositiveButton(positiveBtnStringID, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

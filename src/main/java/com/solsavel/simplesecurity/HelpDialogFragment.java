@@ -54,13 +54,13 @@ public class HelpDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         //@suppress because we know there is no parent view to this dialog, so we pass in null
-        @SuppressWarnings("ConstantConditions") View authenticateView = inflater.inflate(R.layout.helpdialog, null);
+        @SuppressWarnings("ConstantConditions") View helpView = inflater.inflate(R.layout.helpdialog, null);
 
-        titleLbl = (TextView) authenticateView.findViewById(R.id.titleLbl);
-        messageLbl = (TextView) authenticateView.findViewById(R.id.messageLbl);
-        titleImage = (ImageView) authenticateView.findViewById(R.id.titleImage);
+        titleLbl = (TextView) helpView.findViewById(R.id.titleLbl);
+        messageLbl = (TextView) helpView.findViewById(R.id.messageLbl);
+        titleImage = (ImageView) helpView.findViewById(R.id.titleImage);
 
-        builder.setView(authenticateView);
+        builder.setView(helpView);
 
         if (titleStringID == R.string.notProVersionTitle || titleStringID == R.string.updateAppTitle) {
 	        builder.setPositiveButton(R.string.visitPlayStore, new DialogInterface.OnClickListener() {
