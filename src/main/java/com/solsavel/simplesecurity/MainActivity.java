@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                             builder.setMessage(MainActivity.this.getString(message, selectedComputer.name)).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     command = inCommand;
-                                    pgTaskLock sender = new pgTaskLock();
+                                    CommandSender sender = new CommandSender();
 
                                     // Manually added PCs are contacted directly; others are looked up by a scan first
                                     if (selectedComputer.manuallyAdded) {
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                             alert.show();
                         } else {
                             command = inCommand;
-                            pgTaskLock sender = new pgTaskLock();
+                            CommandSender sender = new CommandSender();
 
                             // Manually added PCs are contacted directly; others are looked up by a scan first
                             if (selectedComputer.manuallyAdded) {
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     }
 
     /* Search on another thread for available PCs */
-    public void scanForPCs(boolean explicitScan, final pgTaskLock task) {
+    public void scanForPCs(boolean explicitScan, final CommandSender task) {
         slowBtn(btnScan, 2000);
 
         if (username.equals("") || password.equals("") || password.equals(BLANKPASS)) {
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
      */
 
     /* Sends the action command to the selected computer*/
-    class pgTaskLock extends Thread {
+    class CommandSender extends Thread {
         boolean relayMode = false;
 
         public void run() {
