@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         if (isPro(getApplicationContext()).equals("true")) {
             boolean hasOpened = prefs.getBoolean("hasOpened", false);
             if (!hasOpened) {
-                HelpDialogFragment badPassDig = HelpDialogFragment.newInstance(R.string.thanksForPurchasing, R.string.thanksForPurchasingTitle, 0);
-                badPassDig.show(getFragmentManager(), "thanksForPurchasing");
+                HelpDialogFragment thanksDialog = HelpDialogFragment.newInstance(R.string.thanksForPurchasing, R.string.thanksForPurchasingTitle, 0);
+                thanksDialog.show(getFragmentManager(), "thanksForPurchasing");
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("hasOpened", true);
                 editor.apply();
@@ -338,9 +338,9 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                 if (spnPC.getSelectedItemPosition() == -1 || computers.size() == 0) {
                     selectedComputer = null;
                 } else if (selectedComputer != null) {
-                    String selectedComputerMD5 = selectedComputer.IP + selectedComputer.MAC;
+                    String previousIPAndMAC = selectedComputer.IP + selectedComputer.MAC;
                     selectedComputer = computers.get(spnPC.getSelectedItemPosition());
-                    if (!selectedComputerMD5.equals(selectedComputer.IP + selectedComputer.MAC)) {
+                    if (!previousIPAndMAC.equals(selectedComputer.IP + selectedComputer.MAC)) {
                         btnLock.setEnabled(true);
                         btnSleep.setEnabled(true);
                         btnRestart.setEnabled(true);
@@ -367,10 +367,10 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                 }
 
                 // Save the selected index
-                SharedPreferences prefs1 = getSharedPreferences("userPrefs", 0);
-                SharedPreferences.Editor editor1 = prefs1.edit();
-                editor1.putInt("selectedItem", spnPC.getSelectedItemPosition());
-                editor1.apply();
+                SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("selectedItem", spnPC.getSelectedItemPosition());
+                editor.apply();
             }
 
 
@@ -453,12 +453,12 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.instructionsMenuBtn:
-                HelpDialogFragment badPassDig = HelpDialogFragment.newInstance(R.string.instructionsMsg, R.string.instructions, 0);
-                badPassDig.show(getFragmentManager(), "troubleshooting");
+                HelpDialogFragment instructionsDialog = HelpDialogFragment.newInstance(R.string.instructionsMsg, R.string.instructions, 0);
+                instructionsDialog.show(getFragmentManager(), "troubleshooting");
                 return true;
             case R.id.troubleshootingMenuBtn:
-                HelpDialogFragment badConnDig = HelpDialogFragment.newInstance(R.string.cannotConnect, R.string.troubleshooting, 0);
-                badConnDig.show(getFragmentManager(), "troubleshooting");
+                HelpDialogFragment troubleshootingDialog = HelpDialogFragment.newInstance(R.string.cannotConnect, R.string.troubleshooting, 0);
+                troubleshootingDialog.show(getFragmentManager(), "troubleshooting");
                 return true;
             case R.id.addPCMenuBtn:
                 AddPCDialogFragment addPCDialog = AddPCDialogFragment.newInstance(false, selectedComputer);
@@ -560,8 +560,8 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
 
     public void readComputerList() {
         SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
-        SharedPreferences prefs1 = getSharedPreferences("computers", 0);
-        int count = prefs1.getInt("count", 0);
+        SharedPreferences computerPrefs = getSharedPreferences("computers", 0);
+        int count = computerPrefs.getInt("count", 0);
         username = prefs.getString("username", "");
         password = prefs.getString("pass", "");
 
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         edtPass.setText(password);
 
         for (int i = 0; i < count; i++) {
-            Computer computer = new Computer(prefs1.getString("name_" + i, "PC"), prefs1.getString("ip_" + i, "192.168.0.1"), prefs1.getString("mac_" + i, "01-23-45-67-89-10"), prefs1.getInt("port_" + i, 0), prefs1.getBoolean("manuallyAdded_" + i, false));
+            Computer computer = new Computer(computerPrefs.getString("name_" + i, "PC"), computerPrefs.getString("ip_" + i, "192.168.0.1"), computerPrefs.getString("mac_" + i, "01-23-45-67-89-10"), computerPrefs.getInt("port_" + i, 0), computerPrefs.getBoolean("manuallyAdded_" + i, false));
             computers.add(computer);
         }
     }
@@ -607,25 +607,25 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     }
 
     public void updateComputerList() {
-        SharedPreferences prefs1 = getSharedPreferences("computers", 0);
+        SharedPreferences computerPrefs = getSharedPreferences("computers", 0);
         int i = 0;
 
 
-        SharedPreferences.Editor editor1 = prefs1.edit();
-        editor1.clear();
+        SharedPreferences.Editor editor = computerPrefs.edit();
+        editor.clear();
 
         for (Computer computer : computers) {
-            editor1.putString("name_" + i, computer.name);
-            editor1.putString("mac_" + i, computer.MAC);
-            editor1.putString("ip_" + i, computer.IP);
-            editor1.putInt("port_" + i, computer.port);
-            editor1.putBoolean("manuallyAdded_" + i, computer.manuallyAdded);
+            editor.putString("name_" + i, computer.name);
+            editor.putString("mac_" + i, computer.MAC);
+            editor.putString("ip_" + i, computer.IP);
+            editor.putInt("port_" + i, computer.port);
+            editor.putBoolean("manuallyAdded_" + i, computer.manuallyAdded);
 
             i++;
         }
-        editor1.putInt("count", i);
+        editor.putInt("count", i);
 
-        editor1.apply();
+        editor.apply();
 
         updateSpinnerNames();
     }
@@ -647,22 +647,21 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     }
 
     public void addPC(String nameTxt, String ipTxt, String macTxt, int port, boolean manuallyAdded, final int toastIfNew, final int toastIfExists) {
-        boolean found;
+        boolean isNew;
         final Computer computer = new Computer(nameTxt, ipTxt, macTxt, port, manuallyAdded);
 
-        // "found" stays true only when no stored PC has the same IP and MAC
-        found = true;
+        // The PC is new only when no stored PC has the same IP and MAC
+        isNew = true;
         for (Computer currComputer : computers) {
             if (computer.IP.equals(currComputer.IP) && computer.MAC.equals(currComputer.MAC)) {
-                found = false;
+                isNew = false;
                 if (port != 123456789) {
                     currComputer.port = port;
                 }
             }
         }
 
-        final boolean finalFound = found;
-        if (finalFound) {
+        if (isNew) {
             if (port == 123456789) {
                 computer.port = 0; // If the port was never specified in this message, set it to default
             }
