@@ -61,10 +61,10 @@ public class AddPCDialogFragment extends DialogFragment {
         //@suppress because we know there is no parent view to this dialog, so we pass in null
         @SuppressWarnings("ConstantConditions") View addPCView = inflater.inflate(R.layout.addpcdialog, null);
 
-        nameTxt = (EditText) addPCView.findViewById(R.id.PCNameTxt);
-        ipTxt = (EditText) addPCView.findViewById(R.id.IPTxt);
-        portTxt = (EditText) addPCView.findViewById(R.id.portTxt);
-        macTxt = (EditText) addPCView.findViewById(R.id.macTxt);
+        nameTxt = addPCView.findViewById(R.id.PCNameTxt);
+        ipTxt = addPCView.findViewById(R.id.IPTxt);
+        portTxt = addPCView.findViewById(R.id.portTxt);
+        macTxt = addPCView.findViewById(R.id.macTxt);
 
         builder.setView(addPCView)
 	    .setPositiveButton(positiveBtnStringID, new DialogInterface.OnClickListener() {

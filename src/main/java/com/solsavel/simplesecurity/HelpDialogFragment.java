@@ -56,9 +56,9 @@ public class HelpDialogFragment extends DialogFragment {
         //@suppress because we know there is no parent view to this dialog, so we pass in null
         @SuppressWarnings("ConstantConditions") View helpView = inflater.inflate(R.layout.helpdialog, null);
 
-        titleLbl = (TextView) helpView.findViewById(R.id.titleLbl);
-        messageLbl = (TextView) helpView.findViewById(R.id.messageLbl);
-        titleImage = (ImageView) helpView.findViewById(R.id.titleImage);
+        titleLbl = helpView.findViewById(R.id.titleLbl);
+        messageLbl = helpView.findViewById(R.id.messageLbl);
+        titleImage = helpView.findViewById(R.id.titleImage);
 
         builder.setView(helpView);
 

@@ -113,27 +113,27 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         StrictMode.setThreadPolicy(threadPolicy);
 
         /* Set up buttons */
-        btnLock = (Button) findViewById(R.id.btnLock);
-        btnSleep = (Button) findViewById(R.id.btnSleep);
-        btnHibernate = (Button) findViewById(R.id.btnHibernate);
-        btnShutdown = (Button) findViewById(R.id.btnShutdown);
-        btnRestart = (Button) findViewById(R.id.btnRestart);
-        btnSave = (Button) findViewById(R.id.btnSave);
-        btnDelete = (Button) findViewById(R.id.btnDelete);
-        btnScan = (Button) findViewById(R.id.btnScan);
+        btnLock = findViewById(R.id.btnLock);
+        btnSleep = findViewById(R.id.btnSleep);
+        btnHibernate = findViewById(R.id.btnHibernate);
+        btnShutdown = findViewById(R.id.btnShutdown);
+        btnRestart = findViewById(R.id.btnRestart);
+        btnSave = findViewById(R.id.btnSave);
+        btnDelete = findViewById(R.id.btnDelete);
+        btnScan = findViewById(R.id.btnScan);
 
         /* Initialize EditText views */
-        edtPass = (EditText) findViewById(R.id.edtPass);
-        edtUsername = (EditText) findViewById(R.id.edtUsername);
+        edtPass = findViewById(R.id.edtPass);
+        edtUsername = findViewById(R.id.edtUsername);
 
-        TextView txtPseudo = (TextView) findViewById(R.id.txtPseudo);
+        TextView txtPseudo = findViewById(R.id.txtPseudo);
 
         /* Set up the rest of the UI elements */
-        btnTurnOn = (Button) findViewById(R.id.btnTurnOn);
-        spnPC = (Spinner) findViewById(R.id.spnPC);
+        btnTurnOn = findViewById(R.id.btnTurnOn);
+        spnPC = findViewById(R.id.spnPC);
 
         /* Set up the custom toolbar */
-        Toolbar appToolBar = (Toolbar) findViewById(R.id.appToolBar);
+        Toolbar appToolBar = findViewById(R.id.appToolBar);
         setSupportActionBar(appToolBar);
         appToolBar.setTitle("");
         ActionBar actionBar = getSupportActionBar();
@@ -840,9 +840,9 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
 
 
                 // Broadcast the message over all the network interfaces
-                Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+                Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                 while (interfaces.hasMoreElements()) {
-                    NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+                    NetworkInterface networkInterface = interfaces.nextElement();
 
                     if (networkInterface.isLoopback())
                         continue;    // Don't want to broadcast to the loopback interface
