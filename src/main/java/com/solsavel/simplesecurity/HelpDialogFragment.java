@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -108,9 +109,9 @@ public class HelpDialogFragment extends DialogFragment {
 		
 		dialog = builder.create();
 		titleLbl.setText(titleStringID);
-		titleLbl.setTextColor(0xffffffff);
+		titleLbl.setTextColor(Color.WHITE);
 		messageLbl.setText(messageStringID);
-		messageLbl.setTextColor(0xffffffff);
+		messageLbl.setTextColor(Color.WHITE);
 		if (titleImageID != 0)
 			titleImage.setImageResource(titleImageID);
 		else

@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                     username = s.toString();
 
                     // Save the username (shared preferences)
-                    SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("username", username);
                     editor.apply();
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Store the password (shared preferences)
-                SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("pass", password);
                 editor.apply();
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         // Read in the stored data from previous uses of the application
         readComputerList();
         updateSpinnerNames();
-        SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
         int selectedItem = prefs.getInt("selectedItem", -1);
         spnPC.setSelection(selectedItem);
 
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                 }
 
                 // Save the selected index
-                SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("selectedItem", spnPC.getSelectedItemPosition());
                 editor.apply();
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                 }
 
                 // Save the selected index
-                SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("selectedItem", spnPC.getSelectedItemPosition());
                 editor.apply();
@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     }
 
     public void readComputerList() {
-        SharedPreferences prefs = getSharedPreferences("userPrefs", 0);
-        SharedPreferences computerPrefs = getSharedPreferences("computers", 0);
+        SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
+        SharedPreferences computerPrefs = getSharedPreferences("computers", MODE_PRIVATE);
         int count = computerPrefs.getInt("count", 0);
         username = prefs.getString("username", "");
         password = prefs.getString("pass", "");
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     }
 
     public void updateComputerList() {
-        SharedPreferences computerPrefs = getSharedPreferences("computers", 0);
+        SharedPreferences computerPrefs = getSharedPreferences("computers", MODE_PRIVATE);
         int i = 0;
 
 
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     // Get the relay IP address
     String getRelayIP() {
         // A relay set in the settings comes before anything else
-        String relayIP = getSharedPreferences("userPrefs", 0).getString("relayIP", null);
+        String relayIP = getSharedPreferences("userPrefs", MODE_PRIVATE).getString("relayIP", null);
         if (relayIP != null) {
             return relayIP;
         }
