@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
     Button btnScan;
     Spinner spnPC;
     Context context;
-    Toast notNewToast;
+    Toast scanToast;
     String password;
     String username;
     public Explorer magellan;
@@ -671,9 +671,9 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                 public void run() {
                     updateComputerList();
                     if (explicitScan && (toastIfNew != 0)) {
-                        if (notNewToast != null) notNewToast.cancel();
-                        notNewToast = Toast.makeText(context, toastIfNew, Toast.LENGTH_SHORT);
-                        notNewToast.show();
+                        if (scanToast != null) scanToast.cancel();
+                        scanToast = Toast.makeText(context, toastIfNew, Toast.LENGTH_SHORT);
+                        scanToast.show();
                     }
                 }
             });
@@ -682,9 +682,9 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (notNewToast != null && notNewToast.getView() != null && notNewToast.getView().isShown()) {
-                            notNewToast = Toast.makeText(context, toastIfExists, Toast.LENGTH_SHORT);
-                            notNewToast.show();
+                        if (scanToast != null && scanToast.getView() != null && scanToast.getView().isShown()) {
+                            scanToast = Toast.makeText(context, toastIfExists, Toast.LENGTH_SHORT);
+                            scanToast.show();
                         }
                     }
                 });
