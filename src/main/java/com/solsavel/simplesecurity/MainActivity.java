@@ -692,6 +692,15 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
         }
     }
 
+    /* The port of a discovery reply (SSDISCOVERYRESPONSE,<PC NAME>,<IP>,<MAC>,<PORT#>), or 123456789 when it gives none */
+    static int replyPort(String[] reply) {
+        try {
+            return Integer.parseInt(reply[4]);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return 123456789; // No port in this message, or not a number
+        }
+    }
+
     static public String isPro(Context context) {
         String packageName = context.getPackageName();
         return (packageName.equals("com.solsavel.simplesecurity.pro")) ? "true" : "false";
@@ -883,13 +892,7 @@ public class MainActivity extends AppCompatActivity implements AddPCDialogFragme
                     System.out.println("MESSAGE:   " + updatePC);
 
                     if (updatePCData[0].equals("SSDISCOVERYRESPONSE") && updatePCData.length > 3) {
-                        int port;
-                        try {
-                            port = Integer.parseInt(updatePCData[4]);
-                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-                            port = 123456789; // No port in this message, or not a number
-                        }
-                        addPC(updatePCData[1], updatePCData[2], updatePCData[3], port, false, R.string.toastPCFound, R.string.toastNoNewPCFound);
+                        addPC(updatePCData[1], updatePCData[2], updatePCData[3], replyPort(updatePCData), false, R.string.toastPCFound, R.string.toastNoNewPCFound);
                     }
 
                 }

@@ -50,14 +50,7 @@ public class MulticastController extends Thread {
 				String[] messageSplit = message.split(",");
 				System.out.println("MESSAGE:   " + message);
 				if (messageSplit[0].equals("SSDISCOVERYRESPONSE") && messageSplit.length > 3) { //<PC NAME>,<IP>,<MAC>,<PORT#>
-					int port;
-					try {
-						port = Integer.parseInt(messageSplit[4]);
-					}
-					catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-						port = 123456789; // No port in this message, or not a number
-					}
-					activity.addPC(messageSplit[1], messageSplit[2], messageSplit[3], port, false, R.string.toastPCFound, R.string.toastNoNewPCFound);
+					activity.addPC(messageSplit[1], messageSplit[2], messageSplit[3], MainActivity.replyPort(messageSplit), false, R.string.toastPCFound, R.string.toastNoNewPCFound);
 				}
 			}
 
