@@ -31,9 +31,6 @@ public class HelpDialogFragment extends DialogFragment {
 
 	public static HelpDialogFragment newInstance(int messageStringID, int titleStringID, int titleImageID) {
 		HelpDialogFragment frag = new HelpDialogFragment();
-		frag.messageStringID = messageStringID;
-		frag.titleStringID = titleStringID;
-		frag.titleImageID = titleImageID;
 		// Keep the ids where Android keeps them when it makes the dialog anew (e.g. on rotation)
 		Bundle args = new Bundle();
 		args.putInt("messageStringID", messageStringID);
